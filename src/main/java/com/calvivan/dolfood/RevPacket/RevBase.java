@@ -1,0 +1,11 @@
+package com.calvivan.dolfood.RevPacket;
+
+import com.google.gson.annotations.SerializedName;
+
+public class RevBase {
+    @SerializedName("result")
+    public String result;
+
+    @SerializedName("message")
+    public String message;
+}

@@ -1,0 +1,5 @@
+package com.calvivan.dolfood;
+
+public class SendMainParam {
+    public String token;
+}
