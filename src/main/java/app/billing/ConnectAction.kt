@@ -1,7 +1,7 @@
 package app.billing
 
 import fenrivex.core.internal.common.log.BillingLogger
-import fenrivex.core.internal.common.crash.CrashReporter
+import fenrivex.core.report.CrashReporter
 
 internal class ConnectAction(private val callback: (BillingClient) -> Unit,
                              private val client: BillingClient) : () -> Unit {
@@ -10,7 +10,7 @@ internal class ConnectAction(private val callback: (BillingClient) -> Unit,
             callback(client)
         } catch (e: Throwable) {
             BillingLogger.e("Unexpected Error while billing client is connecting :: $e")
-            CrashReporter.instance.report(RuntimeException(
+            CrashReporter.getInstance().report(RuntimeException(
                     "Unexpected Error while billing client is connecting :: $e", e))
         }
 

@@ -1,7 +1,7 @@
 package app.billing
 
 import fenrivex.core.internal.common.log.BillingLogger
-import fenrivex.core.internal.common.crash.CrashReporter
+import fenrivex.core.report.CrashReporter
 import android.content.Context
 import android.content.Intent
 import com.kakao.ad.common.json.InAppPurchase
@@ -96,7 +96,7 @@ object PurchaseProcessor {
         } catch (e: Exception) {
             val message = "Failed to convert to the \"Currency\""
             BillingLogger.e(message, e)
-            CrashReporter.instance.report(RuntimeException(message, e))
+            CrashReporter.getInstance().report(RuntimeException(message, e))
             null
         }
     }

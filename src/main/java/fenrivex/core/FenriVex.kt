@@ -116,13 +116,13 @@ class FenriVex(private val trackId: String) {
     fun trackPurchase(resultData: Intent) {
         // Purchase results go through track, so they carry the same site, device and ad id fields
         // as other events.
-        PurchaseProcessor.instance.handleResult(context, resultData) {
+        PurchaseProcessor.handleResult(context, resultData) {
             forwardEvent(it)
         }
     }
 
     fun trackPurchase(resultData: String) {
-        PurchaseProcessor.instance.purchase(context, resultData) {
+        PurchaseProcessor.purchase(context, resultData) {
             forwardEvent(it)
         }
     }

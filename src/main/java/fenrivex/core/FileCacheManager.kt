@@ -61,5 +61,59 @@ internal class FileCacheManager(context: Context, private val handleData: (Cache
             executor.execute(DeleteEntryTask(this))
         }
 
+        /**
+         * Removes an entry that was sent.
+         */
+        private inner class CommitTask(private val entry: CacheEntry) : Runnable {
+            override fun run() {
+                cache.remove(entry.reader)
+            }
+        }
+
+        /**
+         * Removes an entry that can never be sent.
+         */
+        private inner class DeleteEntryTask(private val entry: CacheEntry) : Runnable {
+            override fun run() {
+                cache.remove(entry.reader)
+            }
+        }
+
+    }
+
+    private class WriteTask(
+        private val manager: FileCacheManager,
+        private val getData: () -> String,
+        private val timestamp: Long
+    ) : Runnable {
+        override fun run() {
+            manager.cache.write(timestamp, getData())
+            manager.cleanup()
+        }
+    }
+
+    /**
+     * Hands each stored entry, oldest first, to handleData, then allows the next flush.
+     */
+    private class FlushTask(private val manager: FileCacheManager) : Runnable {
+        override fun run() {
+            try {
+                for (reader in manager.cache.readers()) {
+                    manager.handleData(manager.CacheEntry(reader))
+                }
+            } finally {
+                manager.flushing.set(false)
+            }
+        }
+    }
+
+    private class CleanupTask(private val manager: FileCacheManager) : Runnable {
+        override fun run() {
+            try {
+                manager.cache.trim()
+            } finally {
+                manager.cleaning.set(false)
+            }
+        }
     }
 }

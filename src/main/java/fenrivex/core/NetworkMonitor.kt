@@ -58,7 +58,7 @@ internal class NetworkMonitor {
         }
     }
 
-    private fun notifyObservers() {
+    internal fun notifyObservers() {
         val active = registered && DeviceInfo.isNetworkConnected()
         // Observers are told only when the computed value changes, never on repeats.
         if (this@NetworkMonitor.active != active) {

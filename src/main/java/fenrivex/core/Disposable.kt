@@ -1,0 +1,5 @@
+package fenrivex.core
+
+interface Disposable {
+    fun dispose()
+}
