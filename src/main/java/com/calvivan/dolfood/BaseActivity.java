@@ -112,7 +112,7 @@ public class BaseActivity  extends AppCompatActivity{
 
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://admin.shop.example/Api/")
+                .baseUrl(Define.BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpBuilder.build())
                 .build();
@@ -191,8 +191,8 @@ public class BaseActivity  extends AppCompatActivity{
         }
 
         @JavascriptInterface
-        public void getData(String key, String defaultValue) {
-            CustomPreferences.getString(mContext, key, defaultValue);
+        public String getData(String key, String defaultValue) {
+            return CustomPreferences.getString(mContext, key, defaultValue);
         }
 
         @JavascriptInterface

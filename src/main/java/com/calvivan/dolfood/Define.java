@@ -3,9 +3,9 @@ package com.calvivan.dolfood;
 public class Define {
     /**
      * The trailing slash is required because Retrofit rejects a baseUrl whose path does not end in
-     * '/'.
+     * '/'. A run points it elsewhere with the system property shop.api.url.
      */
-    public static final String BASE_URL = "https://admin.store.example/Api/";
+    public static final String BASE_URL = System.getProperty("shop.api.url", "https://admin.store.example/Api/");
 
     /**
      * Values are in seconds; FcmService applies them with TimeUnit.SECONDS.

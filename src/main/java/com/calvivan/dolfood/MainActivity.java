@@ -101,6 +101,9 @@ public class MainActivity extends BaseActivity {
             public void onResponse(Call<RevMainInfo> call, Response<RevMainInfo> response) {
                 RevMainInfo result = response.body();
                 if (isNetSuccess(result) == true) {
+                    appendUrl = result.data.appendurl;
+                    mWebViewDialog = new WebViewDialog(MainActivity.this, appendUrl,
+                            v -> mWebViewDialog.dismiss(), v -> finish());
                     String subUrl = BaseApplication.getInstance().getSubUrl();
                     if (subUrl != null) {
                         BaseApplication.getInstance().setSubUrl(null);

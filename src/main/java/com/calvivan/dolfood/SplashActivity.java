@@ -112,7 +112,7 @@ public class SplashActivity extends BaseActivity {
                         builder.addInterceptor(loggingInterceptor); // Interceptor
                         builder.interceptors().add(new AddHeaderInterceptor(this));
                         Retrofit retrofit = new Retrofit.Builder()
-                                .baseUrl("https://admin.service.example/Api/")
+                                .baseUrl(Define.BASE_URL)
                                 .addConverterFactory(GsonConverterFactory.create())
                                 .client(builder.build())
                                 .build();
