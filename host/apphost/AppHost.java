@@ -1,7 +1,7 @@
 /*
  * The start command's host (tools/start.sh): it starts the stand-in shop server (stubs/shopstub),
  * points the app's API base URL and the tracker endpoint at it, then does Android's part under
- * Robolectric: it creates the application, launches the launcher activity, starts each activity
+ * Robolectric: it creates the application and what Robolectric leaves out, launches the launcher activity, starts each activity
  * that the app asks for and prints each screen it reaches (the activity and the URL its WebView
  * loads) until MainActivity shows the main URL, then lets the tracker's queue go out.
  */
@@ -11,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,10 +46,17 @@ public class AppHost {
     }
 
     /**
-     * Retrofit hands its callbacks to Android's main thread only where java.vm.name says Dalvik, as
-     * it does on a device; under Robolectric its platform is made while the name says so.
+     * Does what a device does and Robolectric leaves out: it creates the manifest's content
+     * providers (Facebook's SDK initializes itself in one), and, as Retrofit hands its callbacks to
+     * the main thread only where java.vm.name says Dalvik, it makes Retrofit's platform while the
+     * name says so.
      */
-    public static void useAndroidRetrofit() throws ClassNotFoundException {
+    public static void setUpDevice() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
         String vm = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");
         try {
@@ -58,7 +68,7 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
-        useAndroidRetrofit();
+        setUpDevice();
         ShopServer server = new ShopServer(Integer.getInteger("shop.port", 0)).start();
         System.setProperty("shop.api.url", server.apiUrl());
         System.setProperty("kakaoad.tracker.endpoint", server.trackerUrl());

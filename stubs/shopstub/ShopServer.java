@@ -1,8 +1,8 @@
 /*
  * Stand-in for the shop's API server and the ad tracker's endpoint, for runs and tests on this
  * machine. It answers POST <base>/checkService, settoken, maininfo and logout with the JSON that
- * the app's RevPacket classes read, from its own settings (the Android version it reports, the
- * main URL, the appendurl) and its state (the push token posted for each device's weedshopuuid
+ * the app's RevPacket classes read, from its own settings (whether the service is open, the
+ * Android version it reports, the main URL, the appendurl) and its state (the push token posted for each device's weedshopuuid
  * header, and which devices logged out). POST /tracker takes the tracker's payloads and prints
  * them. GET of any other path serves a small page, so that the main URL it hands out loads.
  * Every exchange is printed and kept in requests().
@@ -44,6 +44,7 @@ public class ShopServer {
     private final List<Request> requests = new CopyOnWriteArrayList<>();
     private final Map<String, String> tokens = new HashMap<>();
     private final Set<String> loggedOut = new HashSet<>();
+    private volatile boolean serviceOpen = true;
     private volatile String androidVersion = "1.0";
     private volatile String mainUrl;
     private volatile String appendUrl;
@@ -76,6 +77,12 @@ public class ShopServer {
 
     public String trackerUrl() {
         return url() + "tracker";
+    }
+
+    /** Whether checkService reports the service as open ("ok") or closed ("fail"). */
+    public ShopServer serviceOpen(boolean open) {
+        serviceOpen = open;
+        return this;
     }
 
     public ShopServer androidVersion(String version) {
@@ -129,6 +136,9 @@ public class ShopServer {
         JsonObject data = new JsonObject();
         switch (call) {
             case "checkService":
+                if (!serviceOpen) {
+                    return result("fail", "the service is closed", null);
+                }
                 data.addProperty("android_v", androidVersion);
                 data.addProperty("returl", mainUrl);
                 return result("ok", null, data);
