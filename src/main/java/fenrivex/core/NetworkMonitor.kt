@@ -82,6 +82,7 @@ internal class NetworkMonitor {
                 AppState.getContext().unregisterReceiver(receiver)
             } catch (ignore: Exception) {
             }
+            notifyObservers()
         }
     }
 
