@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -66,12 +67,18 @@ public class AppHost {
         }
     }
 
+    /** Starts the stand-in shop server and points the API base URL and the tracker endpoint at it. */
+    public static ShopServer startStandIn(int port) throws IOException {
+        ShopServer server = new ShopServer(port).start();
+        System.setProperty("shop.api.url", server.apiUrl());
+        System.setProperty("kakaoad.tracker.endpoint", server.trackerUrl());
+        return server;
+    }
+
     @Test
     public void run() throws Exception {
         setUpDevice();
-        ShopServer server = new ShopServer(Integer.getInteger("shop.port", 0)).start();
-        System.setProperty("shop.api.url", server.apiUrl());
-        System.setProperty("kakaoad.tracker.endpoint", server.trackerUrl());
+        ShopServer server = startStandIn(Integer.getInteger("shop.port", 0));
         System.out.println("[host] stand-in shop API at " + server.apiUrl() + ", tracker at " + server.trackerUrl());
         try {
             Application app = RuntimeEnvironment.getApplication();

@@ -46,8 +46,7 @@ public class TrackerTest {
         AppHost.setUpDevice();
         if (server == null) {
             first = app;
-            server = new ShopServer(0).start();
-            System.setProperty("kakaoad.tracker.endpoint", server.trackerUrl());
+            server = AppHost.startStandIn(0);
         }
         if (AppState.INSTANCE.getContext() != app) AppState.INSTANCE.init(app);
         Preferences.INSTANCE.init(first);

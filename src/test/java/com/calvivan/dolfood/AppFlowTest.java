@@ -42,9 +42,7 @@ public class AppFlowTest {
     public void setUp() throws Exception {
         AppHost.setUpDevice();
         if (server == null) {
-            server = new ShopServer(0).start();
-            System.setProperty("shop.api.url", server.apiUrl());
-            System.setProperty("kakaoad.tracker.endpoint", server.trackerUrl());
+            server = AppHost.startStandIn(0);
             main = server.url() + "main";
         }
         server.serviceOpen(true).androidVersion("1.0");

@@ -44,9 +44,7 @@ public class PushTest {
     public void setUp() throws Exception {
         AppHost.setUpDevice();
         if (server == null) {
-            server = new ShopServer(0).start();
-            System.setProperty("shop.api.url", server.apiUrl());
-            System.setProperty("kakaoad.tracker.endpoint", server.trackerUrl());
+            server = AppHost.startStandIn(0);
         }
         app = RuntimeEnvironment.getApplication();
     }

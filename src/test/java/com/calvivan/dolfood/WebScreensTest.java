@@ -56,9 +56,7 @@ public class WebScreensTest {
     @Before
     public void setUp() throws Exception {
         if (server == null) {
-            server = new ShopServer(0).start();
-            System.setProperty("shop.api.url", server.apiUrl());
-            System.setProperty("kakaoad.tracker.endpoint", server.trackerUrl());
+            server = AppHost.startStandIn(0);
         }
         AppHost.setUpDevice();
         app = RuntimeEnvironment.getApplication();
