@@ -3,8 +3,8 @@ package fenrivex.core
 import java.io.File
 
 /**
- * Stores each entry as one file under [path]. File names start with the write timestamp, so name
- * order is oldest first.
+ * Stores each entry as one file under [path]. File names start with the write timestamp, then a
+ * sequence number for writes in the same millisecond, so name order is write order.
  */
 internal class DiskCache(path: String, private val maxSize: Long = 1024L * 1024L) {
 
@@ -19,9 +19,12 @@ internal class DiskCache(path: String, private val maxSize: Long = 1024L * 1024L
 
     fun needsCleanup(): Boolean = size() > maxSize
 
+    private var sequence = 0L
+
     fun write(timestamp: Long, data: String) {
         dir.mkdirs()
-        File.createTempFile(timestamp.toString().padStart(13, '0') + "-", ".json", dir).writeText(data)
+        val prefix = timestamp.toString().padStart(13, '0') + "-" + (sequence++).toString().padStart(19, '0') + "-"
+        File.createTempFile(prefix, ".json", dir).writeText(data)
     }
 
     fun readers(): List<Reader> = files().map { Reader(it) }

@@ -1,6 +1,7 @@
 package fenrivex.core;
 
 import static java.util.Arrays.asList;
+import static java.util.stream.Collectors.toList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,13 +75,22 @@ public class TrackerRulesTest {
     }
 
     @Test
-    public void fileCacheCommitsSentKeepsOthersDropsOldest() throws Exception {
+    public void fileCacheKeepsWriteOrderCommitsSentKeepsOthersDropsOldest() throws Exception {
         List<String> got = new CopyOnWriteArrayList<>();
         FileCacheManager m = new FileCacheManager(app, e -> {
             got.add(e.readData().substring(0, 2));
             if (e.readData().startsWith("s")) e.commit();
             return Unit.INSTANCE;
         });
+        DiskCache d = new DiskCache(app.getFilesDir() + "/kakaoad_cache", 1 << 20);
+        List<String> written = new ArrayList<>();
+        for (int i = 0; i < 10; i++) written.add("s" + i);
+        for (String s : written) d.write(1L, s);
+        assertEquals(written, d.readers().stream().map(DiskCache.Reader::getData).collect(toList()));
+        m.flush();
+        await(() -> got.size() == 10 && m.getSize() == 0);
+        assertEquals(written, got);
+        got.clear();
         m.writeAsync(() -> "k1" + "x".repeat(600_000));
         Thread.sleep(5);
         m.writeAsync(() -> "s1");
