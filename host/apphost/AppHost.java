@@ -7,6 +7,7 @@
  */
 package apphost;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import android.webkit.WebView;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -104,6 +106,16 @@ public class AppHost {
         } finally {
             server.stop();
         }
+    }
+
+    /** Waits up to ten seconds for the condition, running the main looper's tasks meanwhile. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        boolean ok;
+        for (int i = 0; !(ok = condition.getAsBoolean()) && i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(ok);
     }
 
     /** Starts the activity that the intent names and returns the URL its WebView loads, if any. */

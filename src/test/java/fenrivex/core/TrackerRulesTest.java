@@ -1,5 +1,6 @@
 package fenrivex.core;
 
+import static apphost.AppHost.await;
 import static java.util.Arrays.asList;
 import static java.util.stream.Collectors.toList;
 import static org.junit.Assert.*;
@@ -19,7 +20,6 @@ import fenrivex.core.util.Preferences;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
@@ -54,11 +54,6 @@ public class TrackerRulesTest {
             list.add(v);
             return Unit.INSTANCE;
         };
-    }
-
-    static void await(BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 500 && !c.getAsBoolean(); i++) Thread.sleep(20);
-        assertTrue(c.getAsBoolean());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package fenrivex.core;
 
+import static apphost.AppHost.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,6 @@ import fenrivex.core.util.AppState;
 import fenrivex.core.util.Preferences;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 import org.junit.After;
 import org.junit.Before;
@@ -59,14 +59,6 @@ public class TrackerTest {
     @After
     public void tearDown() {
         front.stop();
-    }
-
-    static void await(BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 500 && !c.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(c.getAsBoolean());
     }
 
     static Stream<ShopServer.Request> hits(String s) {

@@ -1,6 +1,7 @@
 package com.calvivan.dolfood;
 
 import static android.os.Looper.getMainLooper;
+import static apphost.AppHost.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,15 +51,6 @@ public class AppFlowTest {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    static void await(BooleanSupplier c) throws InterruptedException {
-        boolean ok;
-        for (int i = 0; !(ok = c.getAsBoolean()) && i < 500; i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(ok);
     }
 
     static Intent next() throws InterruptedException {

@@ -1,5 +1,6 @@
 package com.calvivan.dolfood;
 
+import static apphost.AppHost.await;
 import static com.calvivan.dolfood.BaseApplication.AppStatus.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.calvivan.dolfood.util.CustomPreferences;
 import com.google.firebase.messaging.RemoteMessage;
@@ -20,7 +20,6 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -49,14 +48,6 @@ public class PushTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private Notification push(String... kv) throws Exception {
         Map<String, String> data = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) data.put(kv[i], kv[i + 1]);
@@ -64,7 +55,7 @@ public class PushTest {
         nm.cancelAll();
         Robolectric.setupService(FcmService.class)
                 .onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com").setData(data).build());
-        waitFor(() -> shadowOf(nm).size() == 1);
+        await(() -> shadowOf(nm).size() == 1);
         return shadowOf(nm).getNotification(0);
     }
 
@@ -81,7 +72,7 @@ public class PushTest {
         CustomPreferences.putString(app, Define.SHARE_KEY_UUID, "dev-1");
         Robolectric.setupService(FcmService.class).onNewToken("tok-1");
         assertEquals("tok-1", CustomPreferences.getString(app, Define.SHARE_KEY_TOKEN, ""));
-        waitFor(() -> "tok-1".equals(server.tokenOf("dev-1")));
+        await(() -> "tok-1".equals(server.tokenOf("dev-1")));
     }
 
     @Test
