@@ -457,8 +457,17 @@ public class BaseActivity  extends AppCompatActivity{
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(BaseActivity.this, "해당 권한을 활성화 하셔야 합니다.", Toast.LENGTH_SHORT).show();
+                        // A page waiting on the file chooser gets no file.
+                        if (mFilePathCallback != null) {
+                            mFilePathCallback.onReceiveValue(null);
+                            mFilePathCallback = null;
+                        }
                         return;
                     }
+                }
+                // The file chooser that waited for the permission opens now.
+                if (mFilePathCallback != null) {
+                    imageChooser();
                 }
                 break;
         }
@@ -467,6 +476,7 @@ public class BaseActivity  extends AppCompatActivity{
 
     WebChromeClient chromeClient = new WebChromeClient() {
         public void openFileChooser(ValueCallback<Uri> uploadMsg) {
+            mUploadMessage = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.setType("image/*");
 

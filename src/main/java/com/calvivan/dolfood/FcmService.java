@@ -181,9 +181,8 @@ public class FcmService extends FirebaseMessagingService {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            // The deep link is appended as-is, so characters such as & or # in it are parsed as
-            // part of this URI.
-            intent.setData(Uri.parse(getResources().getString(R.string.app_deeplink_scheme)+"://weed?url=" + deepLink));
+            // Encoding keeps the whole deep link, with its own query and fragment, as the url value.
+            intent.setData(Uri.parse(getResources().getString(R.string.app_deeplink_scheme)+"://weed?url=" + Uri.encode(deepLink)));
             MhLog.d("shopapp call intent 3");
 
             int nFlag = PendingIntent.FLAG_ONE_SHOT;
@@ -194,8 +193,8 @@ public class FcmService extends FirebaseMessagingService {
         }
     }
     /**
-     * Unlike sendNotificationOld, this overload URL-encodes the deep link, adds an "actiontype"
-     * extra and ORs FLAG_IMMUTABLE onto FLAG_ONE_SHOT.
+     * Unlike sendNotificationOld, this overload adds an "actiontype" extra and ORs FLAG_IMMUTABLE
+     * onto FLAG_ONE_SHOT.
      */
     private void sendNotification(String  title, String body, String deepLink,Bitmap bitmap) {
         if ("".equals(deepLink) || deepLink == null) {
@@ -319,9 +318,14 @@ public class FcmService extends FirebaseMessagingService {
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                in = connection.getInputStream();
-                Bitmap myBitmap = BitmapFactory.decodeStream(in);
-                return myBitmap;
+                try {
+                    in = connection.getInputStream();
+                    Bitmap myBitmap = BitmapFactory.decodeStream(in);
+                    in.close();
+                    return myBitmap;
+                } finally {
+                    connection.disconnect();
+                }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -2,6 +2,7 @@ package com.calvivan.dolfood;
 
 import android.app.ActivityManager;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.Uri;
@@ -59,7 +60,7 @@ public class MainActivity extends BaseActivity {
         webSettings.setDomStorageEnabled(true);
         webSettings.setTextZoom(100);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
             cookieManager.setAcceptThirdPartyCookies(webview, true);
@@ -81,9 +82,9 @@ public class MainActivity extends BaseActivity {
         });
         webview.setWebChromeClient(chromeClient);
         webview.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        WebView.setWebContentsDebuggingEnabled(true);// 웹 디버거 활성화: 디버그 모드와는 상관 없음
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);// 웹 디버거: 디버그 빌드에서만 활성화
 
-        webSettings.setAllowFileAccess(true);
+        webSettings.setAllowFileAccess(false);
         webSettings.setCacheMode( WebSettings.LOAD_NO_CACHE );
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
         String userAgent = webSettings.getUserAgentString();

@@ -57,7 +57,7 @@ public class SplashActivity extends BaseActivity {
     ImageView imageview_splash;
 
     public String mainUrl = null;
-    public float mVersion;
+    public String mVersion;
     public String android_v = null;
 
     public boolean isCompletedLink = false;
@@ -188,7 +188,7 @@ public class SplashActivity extends BaseActivity {
             String strPath = data.toString();
             // Append the url fragment
             Matcher mathcer = pattern.matcher(strPath);
-            if (mathcer.find()) {
+            if (mathcer.find() && subUrl != null) {
                 String strBack = mathcer.group(0);
                 subUrl += strBack;
             }
@@ -238,6 +238,7 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void onFailure(Call<RevCheckService> call, Throwable t) {
                 MhLog.e("Fail", t);
+                finish();
             }
         });
     }
@@ -267,7 +268,7 @@ public class SplashActivity extends BaseActivity {
                                 realTargetURL = extra.getString("com.facebook.platform.APPLINK_NATIVE_URL");
                             }
                             MhLog.d("Find target url :: " + realTargetURL);
-                            if (realTargetURL.indexOf("?url=") >= 0) {
+                            if (realTargetURL != null && realTargetURL.indexOf("?url=") >= 0) {
                                 String finalTargetURL = realTargetURL.substring(realTargetURL.indexOf("?url=") + 5, realTargetURL.length());
                                 if (finalTargetURL.indexOf("&w_start") >= 0) {
                                     finalTargetURL = finalTargetURL.substring(0, finalTargetURL.indexOf("&w_start"));
@@ -295,14 +296,40 @@ public class SplashActivity extends BaseActivity {
         /**
          * Sets the user deep link.
          */
-        DOT.setDeepLink(getApplicationContext(), getIntent());
+        DOT.setDeepLink(getApplicationContext(), intent);
         DOT.setPushClick(this, intent);
     }
 
     public void gotoNext() {
-        if (mainUrl != null && isCompletedAnim == true) {
+        // Runs once, after the service check, the splash delay and the deep link are all done.
+        if (mainUrl != null && isCompletedAnim == true && isCompletedLink == true
+                && BaseApplication.getInstance().isAlreadyCalled() == false) {
+            BaseApplication.getInstance().setAlreadyCall(true);
             showUpdatePopup(android_v);
         }
+    }
+
+    /**
+     * Compares dotted versions part by part as numbers (1.10 is above 1.9); a missing part counts
+     * as 0 and a missing version is never newer.
+     */
+    static boolean isNewerVersion(String version, String current) {
+        if (version == null || current == null) {
+            return false;
+        }
+        String[] v = version.trim().split("\\."), c = current.trim().split("\\.");
+        for (int i = 0; i < Math.max(v.length, c.length); i++) {
+            int d = Long.compare(versionPart(v, i), versionPart(c, i));
+            if (d != 0) {
+                return d > 0;
+            }
+        }
+        return false;
+    }
+
+    private static long versionPart(String[] parts, int i) {
+        String digits = i < parts.length ? parts[i].replaceAll("\\D.*", "") : "";
+        return digits.isEmpty() ? 0 : Long.parseLong(digits);
     }
 
     private void makeDevicesUUID(Context context) {
@@ -330,11 +357,9 @@ public class SplashActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        mVersion = Float.valueOf(packageInfo.versionName);
+        mVersion = packageInfo.versionName;
 
-        float _android_v = Float.valueOf(updateVersion);
-
-        if (_android_v > mVersion) {
+        if (isNewerVersion(updateVersion, mVersion)) {
             runOnUiThread(() -> {
                 AlertDialog.Builder builder = new AlertDialog.Builder(SplashActivity.this);
                 builder.setTitle("업데이트 안내");

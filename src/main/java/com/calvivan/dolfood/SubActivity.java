@@ -1,6 +1,7 @@
 package com.calvivan.dolfood;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
@@ -17,6 +18,7 @@ import com.calvivan.dolfood.util.MhLog;
 import com.calvivan.dolfood.util.Util;
 import com.sdk.wisetracker.new_dot.open.DOT;
 
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -58,7 +60,7 @@ public class SubActivity extends BaseActivity {
         webSettings.setDomStorageEnabled(true);
         webSettings.setTextZoom(100);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(0);     // WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webSettings.setMixedContentMode(1);     // WebSettings.MIXED_CONTENT_NEVER_ALLOW
             final CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
             cookieManager.setAcceptThirdPartyCookies(webview, true);
@@ -83,8 +85,8 @@ public class SubActivity extends BaseActivity {
         webview.setWebChromeClient(chromeClient);
 
         webview.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        WebView.setWebContentsDebuggingEnabled(true);
-        webSettings.setAllowFileAccess(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        webSettings.setAllowFileAccess(false);
 
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
@@ -110,7 +112,7 @@ public class SubActivity extends BaseActivity {
                     if (pcount++ != 0) {
                         params += "&";
                     }
-                    params += (key + "=" + post_param_json.getString(key));
+                    params += (URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(post_param_json.getString(key), "UTF-8"));
                 }
                 webview.postUrl(url, params.getBytes());
             } catch (Exception e) {

@@ -99,11 +99,17 @@ public class AppFlowTest {
         assertNull(shadowOf(app()).getNextStartedActivity());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(900));
         assertOpens(next(), MainActivity.class, "MAIN_URL", main);
+        s.gotoNext();
+        assertNull(shadowOf(app()).getNextStartedActivity());
 
         server.serviceOpen(false);
         SplashActivity closed = splash(new Intent());
         assertEquals(uuid, uuid());
         await(closed::isFinishing);
+        server.stop();
+        SplashActivity offline = splash(new Intent());
+        await(offline::isFinishing);
+        server = AppHost.startStandIn(Uri.parse(main).getPort());
     }
 
     @Test
@@ -113,7 +119,11 @@ public class AppFlowTest {
         Intent market = next();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=com.calvivan.dolfood", market.getDataString());
+        server.androidVersion("1.0.1");
         updateDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertOpens(next(), MainActivity.class, "MAIN_URL", main);
+        server.androidVersion(null);
+        updateDialog();
         assertOpens(next(), MainActivity.class, "MAIN_URL", main);
     }
 

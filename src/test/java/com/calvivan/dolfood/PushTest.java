@@ -85,11 +85,12 @@ public class PushTest {
         });
         img.start();
         try {
-            Notification n = push("title", "T", "body", "B", "url", "http://s/p",
+            Notification n = push("title", "T", "body", "B", "url", "http://s/p?a=1&b=2#f",
                     "image", "http://127.0.0.1:" + img.getAddress().getPort() + "/i.png");
             assertEquals("T|B", text(n));
             assertEquals(Intent.ACTION_VIEW, tap(n).getAction());
-            assertEquals("dolfood://weed?url=http://s/p", tap(n).getDataString());
+            assertEquals("dolfood://weed", tap(n).getScheme() + "://" + tap(n).getData().getHost());
+            assertEquals("http://s/p?a=1&b=2#f", tap(n).getData().getQueryParameter("url"));
             assertEquals(Notification.BigPictureStyle.class.getName(), n.extras.getString(Notification.EXTRA_TEMPLATE));
         } finally {
             img.stop(0);

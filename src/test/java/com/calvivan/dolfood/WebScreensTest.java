@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -43,6 +45,7 @@ public class WebScreensTest {
     static final String URL = "http://127.0.0.1:1/page";
     static ShopServer server;
     static String posted;
+    static Boolean debugging;
     Application app;
 
     @Implements(WebView.class)
@@ -50,6 +53,11 @@ public class WebScreensTest {
         @Implementation
         protected void postUrl(String url, byte[] data) {
             posted = url + " " + new String(data);
+        }
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
         }
     }
 
@@ -77,17 +85,24 @@ public class WebScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static void assertLockedDown(WebView w) {
+        assertEquals(false, debugging);
+        assertFalse(w.getSettings().getAllowFileAccess());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, w.getSettings().getMixedContentMode());
+    }
+
     @Test
     public void subLoadsWithHeadersOrPostsFormAndSlidesOut() {
         SubActivity a = sub(null);
         ShadowWebView w = shadowOf(a.webview);
         assertEquals(URL, w.getLastLoadedUrl());
         assertEquals(a.getWebViewHeader(), w.getLastAdditionalHttpHeaders());
+        assertLockedDown(a.webview);
         a.onBackPressed();
         assertTrue(a.isFinishing());
         assertEquals(R.anim.cacaostory_end_exit, shadowOf(a).getPendingTransitionExitAnimationResourceId());
-        a = sub("{\"a\":\"1\",\"b\":\"2\"}");
-        assertEquals(URL + " a=1&b=2", posted);
+        a = sub("{\"a\":\"1 & c=3\",\"b\":\"한\"}");
+        assertEquals(URL + " a=1+%26+c%3D3&b=%ED%95%9C", posted);
         assertNull(shadowOf(a.webview).getLastLoadedUrl());
     }
 
@@ -110,6 +125,7 @@ public class WebScreensTest {
     public void backShowsExitDialogThatOpensSubOrLeaves() throws Exception {
         Intent i = new Intent(app, MainActivity.class).putExtra("MAIN_URL", server.url() + "main");
         MainActivity a = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+        assertLockedDown(a.webview);
         BooleanSupplier ready = () -> a.mWebViewDialog != null;
         for (int n = 0; n < 500 && !ready.getAsBoolean(); n++) {
             idle();
@@ -165,11 +181,20 @@ public class WebScreensTest {
         SubActivity a = sub(null);
         WebChromeClient c = shadowOf(a.webview).getWebChromeClient();
         List<Uri[]> got = new ArrayList<>();
-        c.onShowFileChooser(a.webview, got::add, null);
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
-        assertNull(shadowOf(a).getNextStartedActivityForResult());
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        for (int answer : new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            c.onShowFileChooser(a.webview, got::add, null);
+            ShadowActivity.IntentForResult ask = shadowOf(a).getNextStartedActivityForResult();
+            assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.intent.getAction());
+            assertNull(shadowOf(a).getNextStartedActivityForResult());
+            assertArrayEquals(storage, shadowOf(a).getLastRequestedPermission().requestedPermissions);
+            shadowOf(a).receiveResult(ask.intent, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, storage)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {answer, answer}));
+            assertArrayEquals(new Uri[][] {null}, got.toArray());
+        }
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+        shadowOf(app).grantPermissions(storage);
         Uri uri = Uri.parse("content://media/1");
         for (int result : new int[] {Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
             c.onShowFileChooser(a.webview, got::add, null);
