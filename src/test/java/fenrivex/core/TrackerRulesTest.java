@@ -104,19 +104,20 @@ public class TrackerRulesTest {
         List<Boolean> a = new ArrayList<>(), b = new ArrayList<>();
         NetworkMonitor m = new NetworkMonitor();
         Disposable da = m.subscribe(into(a));
-        Disposable db = m.subscribe(into(b));
         assertEquals(asList(false), a);
         ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup();
         assertEquals(asList(false, true), a);
         c.stop();
         assertEquals(asList(false, true, false), a);
+        Disposable db = m.subscribe(into(b));
         c.start();
+        assertEquals(asList(false, true), b);
         da.dispose();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         assertEquals(asList(false, true, false, true), a);
-        assertEquals(asList(false, true, false, true, false), b);
+        assertEquals(asList(false, true, false), b);
         db.dispose();
         assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(r -> r.broadcastReceiver instanceof NetworkReceiver));
     }
