@@ -97,7 +97,7 @@ class FenriVex(private val trackId: String) {
             }
             t.device = device
 
-            t.event_code = event.b()
+            t.event_code = event.code
             t.params = event
 
             // The referrer is read each time a payload is built; a null or blank one leaves the

@@ -6,9 +6,7 @@ import java.util.Currency
  * Payload model written by Gson under the field names below. The event code is transient, so it
  * appears only as the tracker's event_code.
  */
-abstract class Event(@Transient private val code: String) {
-    fun b(): String = code
-}
+abstract class Event(@Transient val code: String)
 
 class AppInstall : Event("app_install")
 
