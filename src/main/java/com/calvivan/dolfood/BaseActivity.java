@@ -105,8 +105,8 @@ public class BaseActivity  extends AppCompatActivity{
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
         OkHttpClient.Builder okHttpBuilder = new OkHttpClient.Builder();
-        okHttpBuilder.connectTimeout(20, TimeUnit.SECONDS);
-        okHttpBuilder.readTimeout(30, TimeUnit.SECONDS);
+        okHttpBuilder.connectTimeout(Define.NET_CONNECT_TIMEOUT, TimeUnit.SECONDS);
+        okHttpBuilder.readTimeout(Define.NET_READ_TIMEOUT, TimeUnit.SECONDS);
         okHttpBuilder.addInterceptor(loggingInterceptor);
         okHttpBuilder.interceptors().add(new AddHeaderInterceptor(this));
 
@@ -339,8 +339,8 @@ public class BaseActivity  extends AppCompatActivity{
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("weedshopscheme", "dolfood");
         headers.put("weedshopkey", "SHOP_KEY_PLACEHOLDER");
-        headers.put("weedshopdeviceos", "ANDROID");
-        headers.put("weedshopuuid", CustomPreferences.getString(this, "SHARE_KEY_UUID", ""));
+        headers.put("weedshopdeviceos", Define.OS_NAME);
+        headers.put("weedshopuuid", CustomPreferences.getString(this, Define.SHARE_KEY_UUID, ""));
         headers.put("weedshopappv", "1.0");
         return headers;
     }

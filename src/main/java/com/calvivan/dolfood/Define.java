@@ -8,7 +8,7 @@ public class Define {
     public static final String BASE_URL = System.getProperty("shop.api.url", "https://admin.store.example/Api/");
 
     /**
-     * Values are in seconds; FcmService applies them with TimeUnit.SECONDS.
+     * Values are in seconds; the API clients apply them with TimeUnit.SECONDS.
      */
     public static final int NET_CONNECT_TIMEOUT = 20;
     public static final int NET_READ_TIMEOUT = 30;

@@ -96,7 +96,7 @@ public class MainActivity extends BaseActivity {
 
 
         SendMainParam  param = new SendMainParam();
-        param.token = CustomPreferences.getString(getApplicationContext(), "SHARE_KEY_TOKEN", "");
+        param.token = CustomPreferences.getString(getApplicationContext(), Define.SHARE_KEY_TOKEN, "");
         calvivanNet.maininfo(param).enqueue(new Callback<RevMainInfo>() {
             @Override
             public void onResponse(Call<RevMainInfo> call, Response<RevMainInfo> response) {

@@ -100,15 +100,15 @@ public class SplashActivity extends BaseActivity {
                          * @param token acquired token
                          */
                         DOT.setPushToken(token);
-                        CustomPreferences.putString(getApplicationContext(), "SHARE_KEY_TOKEN", token);
+                        CustomPreferences.putString(getApplicationContext(), Define.SHARE_KEY_TOKEN, token);
 
                         SendMainParam param = new SendMainParam();
-                        param.token = CustomPreferences.getString(getApplicationContext(), "SHARE_KEY_TOKEN", "");
+                        param.token = CustomPreferences.getString(getApplicationContext(), Define.SHARE_KEY_TOKEN, "");
                         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
                         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
                         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-                        builder.connectTimeout(20, TimeUnit.SECONDS);// 연결 타임아웃 시간 설정
-                        builder.readTimeout(30, TimeUnit.SECONDS);// 읽기 타임아웃 시간 설정
+                        builder.connectTimeout(Define.NET_CONNECT_TIMEOUT, TimeUnit.SECONDS);// 연결 타임아웃 시간 설정
+                        builder.readTimeout(Define.NET_READ_TIMEOUT, TimeUnit.SECONDS);// 읽기 타임아웃 시간 설정
                         builder.addInterceptor(loggingInterceptor); // Interceptor
                         builder.interceptors().add(new AddHeaderInterceptor(this));
                         Retrofit retrofit = new Retrofit.Builder()
@@ -333,12 +333,12 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void makeDevicesUUID(Context context) {
-        String strUUID = CustomPreferences.getString(context, "SHARE_KEY_UUID", "");
+        String strUUID = CustomPreferences.getString(context, Define.SHARE_KEY_UUID, "");
         if (Util.isEmptyStr(strUUID) == true) {
             final String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             String string = "sm7396" + androidId + "ANDROID";
             strUUID = new UUID(string.hashCode(), ((long) string.hashCode() << 32) | string.hashCode()).toString();
-            CustomPreferences.putString(context, "SHARE_KEY_UUID", strUUID);
+            CustomPreferences.putString(context, Define.SHARE_KEY_UUID, strUUID);
         }
     }
 

@@ -60,7 +60,7 @@ public class SubActivity extends BaseActivity {
         webSettings.setDomStorageEnabled(true);
         webSettings.setTextZoom(100);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(1);     // WebSettings.MIXED_CONTENT_NEVER_ALLOW
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             final CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
             cookieManager.setAcceptThirdPartyCookies(webview, true);
