@@ -100,14 +100,14 @@ public class FcmService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Only the data payload is read. A missing key leaves its value null.
         Map<String,String> rootDict = remoteMessage.getData();
-        String title = (String) rootDict.get("title");
-        String body = (String) rootDict.get("body");
-        String deepLink = (String) rootDict.get("url");
-        String imageUrl = (String) rootDict.get("image");
+        String title = rootDict.get("title");
+        String body = rootDict.get("body");
+        String deepLink = rootDict.get("url");
+        String imageUrl = rootDict.get("image");
         MhLog.d("@@@@@@@@@@@@@ shopapp onMessageReceived rootDict: "+rootDict);
         // When RW_push_payload_WP holds a JSON object, each of its keys overrides the matching
         // top-level value. Absent keys keep the earlier value.
-        String rw_push_payload_WP = (String) rootDict.get("RW_push_payload_WP");
+        String rw_push_payload_WP = rootDict.get("RW_push_payload_WP");
         if(rw_push_payload_WP!=null && !rw_push_payload_WP.isEmpty()) {
             Gson gson = new Gson();
             // Malformed JSON makes Gson throw JsonSyntaxException, which is not caught here.

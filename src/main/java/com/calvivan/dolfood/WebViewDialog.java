@@ -52,10 +52,10 @@ public class WebViewDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_webview);
 
-        mWebView = (WebView) findViewById(R.id.webview);
-        mTextview_notice = (TextView) findViewById(R.id.textview_notice);
-        mLeftButton = (Button) findViewById(R.id.btn_left);
-        mRightButton = (Button) findViewById(R.id.btn_right);
+        mWebView = findViewById(R.id.webview);
+        mTextview_notice = findViewById(R.id.textview_notice);
+        mLeftButton = findViewById(R.id.btn_left);
+        mRightButton = findViewById(R.id.btn_right);
 
         //텍스트뷰, 버튼 폰트 조정.
         setFont(mTextview_notice);
