@@ -239,9 +239,9 @@ public class BaseActivity  extends AppCompatActivity{
         @JavascriptInterface
         public void kakaoad_viewcontent(String id) {
             try {
-                ViewContent ViewContent = new ViewContent();
-                ViewContent.content_id = id;
-                KakaoAdTracker.getInstance().sendEvent(ViewContent);
+                ViewContent event = new ViewContent();
+                event.content_id = id;
+                KakaoAdTracker.getInstance().sendEvent(event);
             } catch (Exception e){
                 MhLog.e("parameter error w/ " + e.getMessage(), e);
             }
@@ -251,9 +251,9 @@ public class BaseActivity  extends AppCompatActivity{
         @JavascriptInterface
         public void kakaoad_search(String string) {
             try {
-                Search Search = new Search();
-                Search.search_string = string;
-                KakaoAdTracker.getInstance().sendEvent(Search);
+                Search event = new Search();
+                event.search_string = string;
+                KakaoAdTracker.getInstance().sendEvent(event);
             } catch (Exception e){
                 MhLog.e("parameter error w/ " + e.getMessage(), e);
             }
@@ -263,8 +263,8 @@ public class BaseActivity  extends AppCompatActivity{
         @JavascriptInterface
         public void kakaoad_viewcart() {
             try {
-                ViewCart ViewCart = new ViewCart();
-                KakaoAdTracker.getInstance().sendEvent(ViewCart);
+                ViewCart event = new ViewCart();
+                KakaoAdTracker.getInstance().sendEvent(event);
             } catch (Exception e){
                 MhLog.e("parameter error w/ " + e.getMessage(), e);
             }
@@ -772,10 +772,10 @@ public class BaseActivity  extends AppCompatActivity{
     }
 
     protected Animation outToUpAnimation() {
-        Animation outToRight = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, -1.0f);
-        outToRight.setDuration(500);
-        outToRight.setInterpolator(new AccelerateInterpolator());
-        return outToRight;
+        Animation outToUp = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, -1.0f);
+        outToUp.setDuration(500);
+        outToUp.setInterpolator(new AccelerateInterpolator());
+        return outToUp;
     }
 
     protected void setFont(TextView textView){

@@ -80,8 +80,8 @@ public class FcmService extends FirebaseMessagingService {
 
         // A new Retrofit client is built on every token refresh. A failed upload is only logged
         // and never retried.
-        CalvivanNet RestInter = retrofit.create(CalvivanNet.class);
-        RestInter.settoken(sendMainParam).enqueue(new Callback<RevBase>() {
+        CalvivanNet calvivanNet = retrofit.create(CalvivanNet.class);
+        calvivanNet.settoken(sendMainParam).enqueue(new Callback<RevBase>() {
             @Override
             public void onResponse(Call<RevBase> call, Response<RevBase> response) {
                 // body() is null for non-2xx responses.

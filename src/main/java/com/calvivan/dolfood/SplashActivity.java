@@ -187,9 +187,9 @@ public class SplashActivity extends BaseActivity {
             String subUrl = data.getQueryParameter("url");
             String strPath = data.toString();
             // Append the url fragment
-            Matcher mathcer = pattern.matcher(strPath);
-            if (mathcer.find() && subUrl != null) {
-                String strBack = mathcer.group(0);
+            Matcher matcher = pattern.matcher(strPath);
+            if (matcher.find() && subUrl != null) {
+                String strBack = matcher.group(0);
                 subUrl += strBack;
             }
             MhLog.d("INTENT url: "+subUrl);
